@@ -62,3 +62,23 @@ internal fun <K, V> Map<out K, V>.toMapCopy(): Map<K, V> = when (size) {
 
 /** Returns a new mutable map containing all key-value pairs from the original map. */
 fun <K, V> Map<out K, V>.toMutableMap(): MutableMap<K, V> = LinkedHashMap(this)
+
+/** The one shared empty read-only map. */
+internal object EmptyMap : AbstractMap<Any?, Nothing>() {
+    override val entries: Set<Map.Entry<Any?, Nothing>> get() = emptySet()
+}
+
+/** Returns the value of [key], null where the key maps to null; throws [NoSuchElementException] for a missing key. */
+@Suppress("UNCHECKED_CAST")
+internal fun <K, V> Map<K, V>.getOrImplicitDefault(key: K): V {
+    val value = get(key)
+    if (value == null && !containsKey(key)) throw NoSuchElementException("Key $key is missing in the map.")
+    return value as V
+}
+
+/** Returns a read-only map of this map's one entry. */
+internal fun <K, V> Map<out K, V>.toSingletonMap(): Map<K, V> =
+    with(entries.first()) { java.util.Collections.singletonMap(key, value) }
+
+/** Returns the initial capacity of a hash map that holds [expectedSize] entries without growing. */
+internal fun mapCapacity(expectedSize: Int): Int = (expectedSize / 0.75f + 1).toInt()

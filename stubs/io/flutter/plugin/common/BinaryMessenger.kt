@@ -1,0 +1,16 @@
+// Stand-in for Flutter's BinaryMessenger: Flutter's engine can't be had here, so calls pass
+// undecoded between the Dart side and the handlers set for their channels.
+package io.flutter.plugin.common
+
+class BinaryMessenger {
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
+    }
+
+    /** Plays the Dart side: a channel with no handler answers notImplemented. */
+    fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
+        handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
+    }
+}

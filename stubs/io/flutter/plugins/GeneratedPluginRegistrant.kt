@@ -1,0 +1,10 @@
+// Stand-in for the GeneratedPluginRegistrant that the Flutter tool writes: no plugin is declared,
+// so it registers none.
+package io.flutter.plugins
+
+import io.flutter.embedding.engine.FlutterEngine
+
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {}
+}
