@@ -1,5 +1,4 @@
-// Stand-in for the GeneratedPluginRegistrant that the Flutter tool writes: no plugin is declared,
-// so it registers none.
+// Stand-in for the file the Flutter tool writes: no plugin is declared, so it registers none.
 package io.flutter.plugins
 
 import io.flutter.embedding.engine.FlutterEngine

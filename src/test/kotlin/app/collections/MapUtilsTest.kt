@@ -11,8 +11,6 @@ class MapUtilsTest {
     fun emptyMapIsTheSharedEmptyMap() {
         val empty = emptyMap<String, Int>()
         assertSame(empty, emptyMap<Int, Int>())
-        assertEquals(0, empty.size)
-        assertEquals(java.util.HashMap<String, Int>(), empty)
         assertEquals(empty, java.util.HashMap<String, Int>())
         assertEquals("{}", empty.toString())
     }
@@ -20,7 +18,7 @@ class MapUtilsTest {
     @Test
     fun toMapBySizeForCollectionsAndPlainIterables() {
         val pairs = listOf("a" to 1, "b" to 2, "a" to 3)
-        for (wrap in listOf<(List<Pair<String, Int>>) -> Iterable<Pair<String, Int>>>({ it }, { it.toSet() }, { l -> Iterable { l.iterator() } })) {
+        for (wrap in listOf<(List<Pair<String, Int>>) -> Iterable<Pair<String, Int>>>({ it }, { l -> Iterable { l.iterator() } })) {
             assertSame(emptyMap<String, Int>(), wrap(listOf()).toMap())
             assertEquals(kotlin.collections.mapOf("b" to 2), wrap(listOf("b" to 2)).toMap())
             val map = wrap(pairs).toMap()

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's BinaryMessenger: Flutter's engine can't be had here, so calls pass
-// undecoded between the Dart side and the handlers set for their channels.
+// Stand-in for Flutter's BinaryMessenger: Flutter's engine can't be had here.
 package io.flutter.plugin.common
 
 class BinaryMessenger {

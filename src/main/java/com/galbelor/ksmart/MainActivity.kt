@@ -19,8 +19,9 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,6 +32,9 @@ class MainActivity: FlutterActivity() {
      * handler.
      */
     private val channelName = "kvpnNetworkAccessState"
+
+    /** Runs the channel's waits; cancelled in [onDestroy]. */
+    private val scope = MainScope()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
@@ -76,11 +80,11 @@ class MainActivity: FlutterActivity() {
         }
 
         // Polls on the Default dispatcher, once a second, and ends only after a VPN transport is
-        // seen, so this returns true or never returns.
+        // seen, so this returns true or is cancelled.
         withContext(Dispatchers.Default) {
             while (!vpnConnected) {
-                val network = connectivityManager.activeNetwork ?: continue
-                val networkCapabilities = connectivityManager.getNetworkCapabilities(network) ?: continue
+                val network = connectivityManager.activeNetwork ?: run { delay(1000); continue }
+                val networkCapabilities = connectivityManager.getNetworkCapabilities(network) ?: run { delay(1000); continue }
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     vpnConnected = true
                     continue
@@ -124,6 +128,11 @@ class MainActivity: FlutterActivity() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun setupMethodChannel(flutterEngine: io.flutter.plugin.common.BinaryMessenger) {
         val channel = MethodChannel(
             flutterEngine,
@@ -134,7 +143,7 @@ class MainActivity: FlutterActivity() {
                 "requestAccessNetworkStatePermission" -> {
                     // Runs on Main because requestPermissions, registerReceiver and result.success
                     // must be called on the main thread.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    scope.launch {
                         val granted = requestAccessNetworkStatePermission(this@MainActivity)
                         result.success(granted)
                     }

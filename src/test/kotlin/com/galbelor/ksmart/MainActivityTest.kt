@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -44,6 +45,16 @@ class MainActivityTest {
         vpnUp()
         assertEquals("true", DartCall(activity, "requestAccessNetworkStatePermission").await())
         assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun destroyedActivityStopsWaiting() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(activity.get().application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        val call = DartCall(activity.get(), "requestAccessNetworkStatePermission")
+        activity.destroy()
+        vpnUp()
+        assertNull(call.await(1500))
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The app's start (README): plays the launcher, the Dart side, the user and the VPN, and prints the replies. */
+/** The app's start (README): plays the Dart side, the user and a VPN; prints the replies. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
