@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import kotlin.coroutines.Continuation
@@ -39,8 +40,7 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         // Only the engine's binary messenger is needed to create the channel.
-        val flutterEngine = flutterEngine.dartExecutor.binaryMessenger
-        setupMethodChannel(flutterEngine)
+        setupMethodChannel(flutterEngine.dartExecutor.binaryMessenger)
     }
 
     private fun isVpnActive(): Boolean {
@@ -109,8 +109,8 @@ class MainActivity: FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the request code sent above triggers the broadcast.
-        if (requestCode == MainActivity.PERMISSION_REQUEST_CODE) {
-            sendBroadcast(Intent(MainActivity.ACTION_PERMISSION_RESULT))
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            sendBroadcast(Intent(ACTION_PERMISSION_RESULT))
         }
     }
 
@@ -133,9 +133,9 @@ class MainActivity: FlutterActivity() {
         super.onDestroy()
     }
 
-    private fun setupMethodChannel(flutterEngine: io.flutter.plugin.common.BinaryMessenger) {
+    private fun setupMethodChannel(messenger: BinaryMessenger) {
         val channel = MethodChannel(
-            flutterEngine,
+            messenger,
             channelName
         )
         channel.setMethodCallHandler { call, result ->
