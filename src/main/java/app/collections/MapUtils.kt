@@ -21,7 +21,7 @@ internal fun <K, V> Map<K, V>.optimizeReadOnlyMap(): Map<K, V> {
 /** Puts all the given key-value pairs into this [MutableMap]. */
 internal fun <K, V> MutableMap<in K, in V>.putAllPairs(pairs: Iterable<Pair<K, V>>) {
     // A repeated key takes the later value.
-    for ((key: K, value) in pairs) {
+    for ((key, value) in pairs) {
         put(key, value)
     }
 }
